@@ -558,7 +558,7 @@ class MainActivity : Activity() {
                     // A successful connection also proves the device is paired, so the flag is set
                     // here if it was still false.
                     if (!d.paired) { d.paired = true; persist() }
-                    setStatus(t("متصل: ", "Connected: ") + d.name, true)
+                    setStatus(t("متصل: ", "Connected: ") + model, true)
                     errBox?.visibility = View.GONE
                 }
             }

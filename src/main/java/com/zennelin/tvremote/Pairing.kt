@@ -16,14 +16,14 @@ class Pairing(private val host: String, private val id: Identity, private val po
      * checks on replies.
      */
     private fun outer(b: PbWriter.() -> Unit): ByteArray {
-        val w = PbWriter().int_(1, 2).int_(2, 200)
+        val w = PbWriter().int(1, 2).int(2, 200)
         w.b(); return w.toBytes()
     }
     private fun send(b: ByteArray) = Frames.write(sock!!.outputStream, b)
     private fun read(expect: Int): PbMsg {
         val b = Frames.read(sock!!.inputStream) ?: throw PairingException("closed")
         val m = PbMsg(b)
-        val st = m.long_(2, 200)
+        val st = m.long(2, 200)
         // Status 402 is flagged as a bad code, so the caller can ask for the code again.
         if (st != 200L) throw PairingException("status $st", badCode = st == 402L)
         if (!m.has(expect)) throw PairingException("unexpected reply")
@@ -44,11 +44,11 @@ class Pairing(private val host: String, private val id: Identity, private val po
         })
         read(11)
         send(outer {
-            msg(20) { msg(1) { int_(1,3); int_(2,6) }; int_(3, 0x01) }
+            msg(20) { msg(1) { int(1,3); int(2,6) }; int(3, 0x01) }
         })
         read(20)
         send(outer {
-            msg(30) { msg(1) { int_(1,3); int_(2,6) }; int_(2, 0x01) }
+            msg(30) { msg(1) { int(1,3); int(2,6) }; int(2, 0x01) }
         })
         read(31)
         s.soTimeout = 15_000

@@ -38,7 +38,7 @@ class PbMsg(private val data: ByteArray) {
     /**
      * For repeated fields, only the first value is used.
      */
-    fun long_(f: Int, def: Long = 0L) = (fields[f]?.firstOrNull() as? Long) ?: def
+    fun long(f: Int, def: Long = 0L) = (fields[f]?.firstOrNull() as? Long) ?: def
     fun bytes(f: Int): ByteArray? = fields[f]?.firstOrNull() as? ByteArray
     fun str(f: Int) = bytes(f)?.toString(Charsets.UTF_8) ?: ""
     fun msg(f: Int): PbMsg? = bytes(f)?.let { PbMsg(it) }

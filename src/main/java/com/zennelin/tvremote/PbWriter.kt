@@ -12,7 +12,7 @@ class PbWriter {
         while (v and 0x7fL.inv() != 0L) { o.write(((v and 0x7f) or 0x80).toInt()); v = v ushr 7 }
         o.write(v.toInt()); return this
     }
-    fun int_(f: Int, v: Long) = varint((f shl 3).toLong()).varint(v)
+    fun int(f: Int, v: Long) = varint((f shl 3).toLong()).varint(v)
     fun bytes(f: Int, b: ByteArray): PbWriter { varint(((f shl 3) or 2).toLong()).varint(b.size.toLong()); o.write(b); return this }
     fun str(f: Int, s: String) = bytes(f, s.toByteArray(Charsets.UTF_8))
     /**
