@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -33,8 +34,8 @@ import kotlin.system.exitProcess
 
 /** What a person sees on the screen and does with a finger, for the launcher and the tests. */
 object Screen {
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
 
     /** Runs what the app's main thread has due in the next [ms] milliseconds. */
     fun pump(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -104,7 +105,7 @@ object Screen {
 class Launcher {
     @Test
     fun run() {
-        val app = Screen.launch()
+        val app = Screen.launch().get()
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { input.add(it) }; input.add("quit") }
         var shown = ""

@@ -131,15 +131,16 @@ class StandInTv(dir: File, private val model: String = "Stand-in TV", private va
         val answered = HashSet<Int>()
         var ready = false
         while (true) {
-            val m = PbMsg(Frames.read(s.inputStream) ?: return)
+            val m = PbMsg(Frames.read(s.inputStream) ?: break)
             when {
                 m.has(9) -> pending.compareAndSet(m.msg(9)!!.long(1), 0L)
                 m.has(1) || m.has(2) -> {
                     answered.add(if (m.has(1)) 1 else 2)
                     if (answered.size == 2 && !ready) {
                         ready = true
-                        send(PbWriter().msg(40) {}.toBytes()); volume()
+                        // A text field has focus, so the IME show request comes before the go-ahead.
                         send(PbWriter().msg(21) { int(1, imeCounter); int(2, fieldCounter) }.toBytes())
+                        send(PbWriter().msg(40) {}.toBytes()); volume()
                         print("connected")
                     }
                 }
@@ -160,6 +161,7 @@ class StandInTv(dir: File, private val model: String = "Stand-in TV", private va
                 m.has(90) -> print("link ${m.msg(90)!!.str(1)}")
             }
         }
+        print("disconnected")
     }
 }
 
