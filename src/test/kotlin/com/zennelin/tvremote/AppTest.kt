@@ -25,14 +25,15 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule val tmp = TemporaryFolder()
-    private var tvs = ArrayList<StandInTv>()
+    private val tvs = ArrayList<StandInTv>()
+    private lateinit var tv: StandInTv
     private var app = Screen.launch()
     private val a get() = app.get()
     private val prefs get() = a.getSharedPreferences("tv", Context.MODE_PRIVATE)
 
     @After fun stopTvs() { tvs.forEach { it.stop() } }
 
-    private fun tv() = StandInTv(tmp.newFolder(), pingMs = 500).start().also { tvs.add(it) }
+    private fun startTv() { tv = StandInTv(tmp.newFolder(), pingMs = 500).start().also { tvs.add(it) } }
 
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -48,16 +49,13 @@ class AppTest {
 
     private fun addByIp(ip: String) { Screen.fields(a)[0].setText(ip); Screen.tap(a, "Add") }
 
-    /** Adds the stand-in TV by IP and pairs with the code it shows. */
-    private fun pair(tv: StandInTv) {
-        english(); addByIp("127.0.0.1")
+    /** Starts the stand-in TV, adds it by IP and pairs with the code it shows. */
+    private fun pair() {
+        startTv(); english(); addByIp("127.0.0.1")
         waitShows("Enter the code now showing")
         Screen.fields(a)[0].setText(tv.code); Screen.tap(a, "Confirm")
         waitShows("Connected: Zennelin Stand-in TV")
     }
-
-    private fun tvGot(line: String) = until("the TV to get $line") { line in tv.screen }
-    private lateinit var tv: StandInTv
 
     @Test fun startShowsTheDeviceListInArabic() {
         listOf("أجهزتي", "أجهزة قريبة", "إضافة يدوية (عنوان IP)", "Android TV Remote Service").forEach { assertTrue(it, shows(it)) }
@@ -105,7 +103,7 @@ class AppTest {
         assertTrue(shows("Pair with TV 127.0.0.1"))
         // No TV listens here, so pairing says it can't be reached and offers to try again.
         waitShows("Cannot reach the TV")
-        tv = tv(); Screen.tap(a, "Try again")
+        startTv(); Screen.tap(a, "Try again")
         waitShows("Enter the code now showing")
     }
 
@@ -119,7 +117,7 @@ class AppTest {
     }
 
     @Test fun pairingTakesOnlyTheCodeTheTvShows() {
-        tv = tv(); english(); addByIp("127.0.0.1")
+        startTv(); english(); addByIp("127.0.0.1")
         assertFalse(Screen.fields(a)[0].isEnabled)
         waitShows("Enter the code now showing")
         assertTrue(Screen.fields(a)[0].isEnabled)
@@ -136,8 +134,9 @@ class AppTest {
     }
 
     @Test fun everyKeyReachesTheTvAndVolumeIsShown() {
-        tv = tv(); pair(tv)
+        pair()
         waitShows("10/30")
+        Thread.sleep(1200)   // the TV pings twice meanwhile and ends a link that doesn't answer
         val keys = listOf("▲" to 19, "◀" to 21, "OK" to 23, "▶" to 22, "▼" to 20, "Back" to 4, "Home" to 3,
             "Menu" to 82, "Settings" to 176, "VOL −" to 25, "Mute" to 164, "VOL +" to 24, "|◀" to 88, "◀◀" to 89,
             "▶ II" to 85, "▶▶" to 90, "▶|" to 87, "POWER" to 26, "Delete" to 67, "Enter" to 66)
@@ -154,16 +153,16 @@ class AppTest {
     }
 
     @Test fun typedTextGoesToTheTvWithItsCounters() {
-        tv = tv(); pair(tv)
+        pair()
         Screen.tap(a, "Send")
         Screen.fields(a)[0].setText("héllo 👋"); Screen.tap(a, "Send")
-        tvGot("text \"héllo 👋\" counters match")
+        until("the text") { "text \"héllo 👋\" counters match" in tv.screen }
         assertEquals("", Screen.fields(a)[0].text.toString())
         assertEquals(1, tv.screen.count { it.startsWith("text") })
     }
 
     @Test fun shortcutsAndTheOpenFieldSendLinks() {
-        tv = tv(); pair(tv)
+        pair()
         listOf("YouTube", "Netflix", "Prime Video", "Disney+", "Shahid", "Spotify").forEach { Screen.tap(a, it) }
         Screen.fields(a)[1].setText(" com.example.player "); Screen.tap(a, "Open")
         until("seven links") { tv.screen.count { it.startsWith("link") } == 7 }
@@ -173,14 +172,14 @@ class AppTest {
     }
 
     @Test fun aLostTvIsRetriedThenOffersRetryAndRePair() {
-        tv = tv(); pair(tv)
+        pair()
         tv.stop()
         waitShows("Disconnected, retrying…")
         Screen.pump(1000)
         waitShows("Cannot reach the TV")
         assertTrue(shows("(Retry)") && shows("(Re-pair)"))
         // A TV that forgot the client refuses it, and Re-pair pairs again.
-        tv = tv(); Screen.tap(a, "Retry")
+        startTv(); Screen.tap(a, "Retry")
         waitShows("The TV closed the connection.")
         Screen.tap(a, "Re-pair")
         waitShows("Enter the code now showing")
@@ -197,7 +196,7 @@ class AppTest {
     }
 
     @Test fun theClientIdentityIsKeptSoAPairingLasts() {
-        tv = tv(); pair(tv)
+        pair()
         val file = File(a.filesDir, "identity.p12")
         val before = file.readBytes()
         restart()
