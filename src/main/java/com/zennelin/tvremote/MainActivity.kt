@@ -50,6 +50,7 @@ class MainActivity : Activity() {
     private var gen = 0
     private var connected = false
     private var failCount = 0
+    private var wasReady = false // the link these retries follow was ready once
     private var retryRunnable: Runnable? = null
     private var arabic = true
 
@@ -416,7 +417,7 @@ class MainActivity : Activity() {
         val d = saved.firstOrNull { it.host == d0.host } ?: d0.also { saved.add(it); persist() }
         cur = d; gen++
         if (d.paired) {
-            screen = 2; failCount = 0; connected = false
+            screen = 2; failCount = 0; connected = false; wasReady = false
             show(); connectRemote()
         } else {
             screen = 1; show(); beginPairing()
@@ -471,12 +472,14 @@ class MainActivity : Activity() {
             // The identity loaded in onCreate may not have arrived yet; in that case it is loaded
             // here on the worker thread and handed to the UI thread.
             val id = identity ?: Identity.loadOrCreate(filesDir).also { idn -> ui.post { identity = idn } }
-            val p = Pairing(d.host, id); pairing = p
+            // The pairing is handed to the UI thread once started; one the user has left is closed.
+            val p = Pairing(d.host, id)
             try {
                 p.start()
-                ui.post { if (gen == g) setPair(t("أدخل الرمز الظاهر الآن على شاشة التلفاز.",
-                    "Enter the code now showing on the TV screen."), true) }
+                ui.post { if (gen == g) { pairing = p; setPair(t("أدخل الرمز الظاهر الآن على شاشة التلفاز.",
+                    "Enter the code now showing on the TV screen."), true) } else p.close() }
             } catch (e: Exception) {
+                p.close()
                 ui.post {
                     if (gen == g) setPair(failText(e, true), false)
                     if (gen == g) addRetry()
@@ -554,7 +557,7 @@ class MainActivity : Activity() {
             override fun onReady(model: String) {
                 ui.post {
                     if (gen != g) return@post
-                    connected = true; failCount = 0
+                    connected = true; wasReady = true; failCount = 0
                     // A successful connection also proves the device is paired, so the flag is set
                     // here if it was still false.
                     if (!d.paired) { d.paired = true; persist() }
@@ -586,10 +589,11 @@ class MainActivity : Activity() {
         if (screen != 2) return
         val kind = describe(err)
         // failCount is incremented before this check, so the first drop reads 1. A link that was
-        // ready gets up to 4 automatic retries, 1 s apart. One that never became ready gets a
-        // single retry after 2.5 s, and only when the error is "unreachable"; anything else goes
-        // straight to the error panel. onReady and the Retry button reset the count to 0.
-        if (everReady && failCount <= 4) {
+        // ready, and the retries that follow it, get up to 4 automatic retries, 1 s apart. One that
+        // never became ready gets a single retry after 2.5 s, and only when the error is
+        // "unreachable"; anything else goes straight to the error panel. onReady and the Retry
+        // button reset the count to 0.
+        if ((everReady || wasReady) && failCount <= 4) {
             // was connected before: retry a few times
             setStatus(t("انقطع الاتصال، جاري إعادة المحاولة…",
                         "Disconnected, retrying…"), false)
@@ -621,7 +625,7 @@ class MainActivity : Activity() {
         val row = LinearLayout(this)
         // Resetting failCount gives the new attempt the full set of automatic retries again in
         // lost().
-        row.addView(pill(t("إعادة المحاولة", "Retry"), ACC) { failCount = 0; connectRemote() },
+        row.addView(pill(t("إعادة المحاولة", "Retry"), ACC) { failCount = 0; wasReady = false; connectRemote() },
             lp(0, -2, 1f))
         row.addView(pill(t("إعادة الاقتران", "Re-pair"), BTN) {
             cur?.let { d -> d.paired = false; persist(); onDevice(d) }

@@ -175,6 +175,8 @@ class AppTest {
         pair()
         tv.stop()
         waitShows("Disconnected, retrying…")
+        // A link that was ready gets four retries 1 s apart, though each fails before it is ready.
+        repeat(3) { Screen.pump(1000); waitShows("Disconnected, retrying…") }
         Screen.pump(1000)
         waitShows("Cannot reach the TV")
         assertTrue(shows("(Retry)") && shows("(Re-pair)"))
