@@ -9,11 +9,11 @@ class PbMsg(private val data: ByteArray) {
     init {
         while (p < data.size) {
             // The low three bits give the wire type, and the rest give the field number.
-            val tag = rv().toInt(); val field = tag ushr 3; val wt = tag and 7
+            val tag = readVarint().toInt(); val field = tag ushr 3; val wt = tag and 7
             when (wt) {
-                0 -> add(field, rv())
+                0 -> add(field, readVarint())
                 // Rejects lengths that would run past the buffer.
-                2 -> { val n = rv().toInt(); if (n < 0 || p + n > data.size) throw IOException("bad length"); add(field, data.copyOfRange(p, p + n)); p += n }
+                2 -> { val n = readVarint().toInt(); if (n < 0 || p + n > data.size) throw IOException("bad length"); add(field, data.copyOfRange(p, p + n)); p += n }
                 // Fixed 64-bit and 32-bit values are skipped, not stored.
                 1 -> p += 8
                 5 -> p += 4
@@ -22,7 +22,7 @@ class PbMsg(private val data: ByteArray) {
         }
     }
     private fun add(f: Int, v: Any) { fields.getOrPut(f) { mutableListOf() }.add(v) }
-    private fun rv(): Long {
+    private fun readVarint(): Long {
         var r = 0L; var s = 0
         while (true) {
             if (p >= data.size) throw IOException("truncated varint")
