@@ -22,6 +22,8 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -270,7 +272,7 @@ class MainActivity : Activity() {
         root.removeAllViews()
         root.layoutDirection = if (arabic) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
         val v = when (screen) { 0 -> devicesView(); 1 -> pairView(); else -> remoteView() }
-        root.addView(v, FrameLayout.LayoutParams(-1, -1))
+        root.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun gradient(rad: Int, color: Int) = GradientDrawable().apply {
@@ -308,10 +310,7 @@ class MainActivity : Activity() {
             setOnClickListener { performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); onTap() }
         }
 
-    /**
-     * The defaults -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-     */
-    private fun lp(w: Int = -1, h: Int = -2, weight: Float = 0f, m: Int = 4) =
+    private fun lp(w: Int = MATCH_PARENT, h: Int = WRAP_CONTENT, weight: Float = 0f, m: Int = 4) =
         LinearLayout.LayoutParams(w, h, weight).apply { setMargins(m.dp(), m.dp(), m.dp(), m.dp()) }
 
     private fun editText(hint: String) = EditText(this).apply {
@@ -324,7 +323,7 @@ class MainActivity : Activity() {
         content.setPadding(16.dp(), 20.dp(), 16.dp(), 28.dp())
         return ScrollView(this).apply {
             isFillViewport = true
-            addView(content, ViewGroup.LayoutParams(-1, -2))
+            addView(content, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -351,8 +350,8 @@ class MainActivity : Activity() {
         val col = column()
         val header = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(label(t("ريموت التلفاز", "TV Remote"), 26f, TXT, true), lp(0, -2, 1f))
-            addView(langButton(), lp(56.dp(), -2))
+            addView(label(t("ريموت التلفاز", "TV Remote"), 26f, TXT, true), lp(0, WRAP_CONTENT, 1f))
+            addView(langButton(), lp(56.dp(), WRAP_CONTENT))
         }
         col.addView(header)
         col.addView(label(
@@ -386,7 +385,7 @@ class MainActivity : Activity() {
         val ip = editText("192.168.1.x").apply { inputType = InputType.TYPE_CLASS_PHONE; textDirection = View.TEXT_DIRECTION_LTR }
         val addRow = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(ip, lp(0, -2, 1f))
+            addView(ip, lp(0, WRAP_CONTENT, 1f))
             addView(pill(t("إضافة", "Add"), ACC) {
                 val h = ip.text.toString().trim()
                 // Accepts four dot-separated groups of 1 to 3 digits.
@@ -396,7 +395,7 @@ class MainActivity : Activity() {
                     }
                     onDevice(d)
                 } else ip.error = t("عنوان غير صحيح", "Invalid address")
-            }, lp(96.dp(), -2))
+            }, lp(96.dp(), WRAP_CONTENT))
         }
         col.addView(addRow)
         col.addView(label(getUpdateHint(), 12f, DIM), lp(m = 14))
@@ -626,10 +625,10 @@ class MainActivity : Activity() {
         // Resetting failCount gives the new attempt the full set of automatic retries again in
         // lost().
         row.addView(pill(t("إعادة المحاولة", "Retry"), ACC) { failCount = 0; wasReady = false; connectRemote() },
-            lp(0, -2, 1f))
+            lp(0, WRAP_CONTENT, 1f))
         row.addView(pill(t("إعادة الاقتران", "Re-pair"), BTN) {
             cur?.let { d -> d.paired = false; persist(); onDevice(d) }
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP_CONTENT, 1f))
         box.addView(row)
     }
 
@@ -681,7 +680,7 @@ class MainActivity : Activity() {
         // Forced left-to-right so arrows, media keys and the d-pad keep their physical order while
         // the Arabic layout is right-to-left.
         layoutDirection = View.LAYOUT_DIRECTION_LTR
-        kids.forEach { addView(it, lp(0, -2, 1f)) }
+        kids.forEach { addView(it, lp(0, WRAP_CONTENT, 1f)) }
     }
 
     private fun spacer() = View(this)
@@ -695,15 +694,15 @@ class MainActivity : Activity() {
         // status bar
         col.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(pill(t("الأجهزة", "Devices"), BTN, 14f, 44) { goDevices() }, lp(84.dp(), -2))
+            addView(pill(t("الأجهزة", "Devices"), BTN, 14f, 44) { goDevices() }, lp(84.dp(), WRAP_CONTENT))
             val info = column()
             statusTv = label(t("جاري الاتصال…", "Connecting…"), 14f, DIM).apply { gravity = Gravity.CENTER }
             info.addView(statusTv)
             volTv = label("", 12f, DIM).apply { gravity = Gravity.CENTER }
             info.addView(volTv)
-            addView(info, lp(0, -2, 1f))
+            addView(info, lp(0, WRAP_CONTENT, 1f))
             addView(keyBtn("POWER", KeyEvent.KEYCODE_POWER, size = 13f, color = RED, h = 44),
-                lp(84.dp(), -2))
+                lp(84.dp(), WRAP_CONTENT))
         })
 
         // error panel (hidden)
@@ -773,7 +772,7 @@ class MainActivity : Activity() {
             col.addView(LinearLayout(this).apply {
                 layoutDirection = View.LAYOUT_DIRECTION_LTR
                 for ((n, u) in row) addView(pill(n, BTN, 14f, 48) { remote?.launch(u) },
-                    lp(0, -2, 1f))
+                    lp(0, WRAP_CONTENT, 1f))
             })
         }
         val url = editText(t("رابط أو اسم حزمة تطبيق", "App link or package name")).apply {
@@ -782,9 +781,9 @@ class MainActivity : Activity() {
         }
         col.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(url, lp(0, -2, 1f))
+            addView(url, lp(0, WRAP_CONTENT, 1f))
             addView(pill(t("فتح", "Open"), BTN) { remote?.launch(url.text.toString()) },
-                lp(80.dp(), -2))
+                lp(80.dp(), WRAP_CONTENT))
         })
 
         col.addView(label(t(
