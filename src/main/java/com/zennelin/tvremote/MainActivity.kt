@@ -180,8 +180,7 @@ class MainActivity : Activity() {
             // Without a multicast lock the Wi-Fi driver may filter the mDNS replies discovery
             // needs. It is not reference-counted, so the single release in stopDiscovery frees it
             // however many times acquire ran.
-            val lk = wm.createMulticastLock("tvremote").apply { setReferenceCounted(false); acquire() }
-            mcLock = lk
+            mcLock = wm.createMulticastLock("tvremote").apply { setReferenceCounted(false); acquire() }
             val nm = getSystemService(Context.NSD_SERVICE) as NsdManager
             nsd = nm
             val l = object : NsdManager.DiscoveryListener {
